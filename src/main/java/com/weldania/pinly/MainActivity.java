@@ -62,6 +62,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(PinlyOtaPlugin.class);
+        registerPlugin(PinlyBackgroundPlugin.class);
         super.onCreate(savedInstanceState);
         setupSystemBarsAndInsets();
         captureDeepLinkIntent(getIntent());
