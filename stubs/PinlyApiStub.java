@@ -88,19 +88,21 @@ public class PinlyApiStub {
         double lat = Double.parseDouble(query.get("lat"));
         double lng = Double.parseDouble(query.get("lng"));
         double radius = Double.parseDouble(query.get("radius"));
-        List<Object[]> near = new ArrayList<>();
+        List<Near> near = new ArrayList<>();
         for (String[] v : venues) {
             double d = distance(lat, lng, Double.parseDouble(v[3]), Double.parseDouble(v[4]));
-            if (d <= radius) near.add(new Object[] { v, d });
+            if (d <= radius) near.add(new Near(v, d));
         }
-        near.sort(Comparator.comparingDouble(o -> (Double) o[1]));
+        near.sort(Comparator.comparingDouble(Near::meters));
         List<String> items = new ArrayList<>();
-        for (Object[] o : near) {
-            String[] v = (String[]) o[0];
-            items.add(String.format(Locale.US, "{\"id\":%s,\"name\":%s,\"distance_m\":%.1f}", v[1], quote(v[2]), o[1]));
+        for (Near n : near) {
+            items.add(String.format(Locale.US, "{\"id\":%s,\"name\":%s,\"distance_m\":%.1f}",
+                    n.venue()[1], quote(n.venue()[2]), n.meters()));
         }
         return "{\"venues\":[" + String.join(",", items) + "]}";
     }
+
+    private record Near(String[] venue, double meters) {}
 
     /** Haversine distance in metres. */
     private static double distance(double lat1, double lng1, double lat2, double lng2) {
