@@ -161,13 +161,13 @@ public class MainActivity extends BridgeActivity {
 
         // On the fallback path no scrims or inset listener are installed, so the web view gets no
         // inset margins.
-        View decorView = findViewById(android.R.id.content);
-        if (!(decorView instanceof FrameLayout)) {
+        View contentView = findViewById(android.R.id.content);
+        if (!(contentView instanceof FrameLayout)) {
             applySystemBarColors(isDarkTheme);
             return;
         }
 
-        contentContainer = (FrameLayout) decorView;
+        contentContainer = (FrameLayout) contentView;
 
         // Create colored spacer views for top and bottom
         topScrim = new View(this);
