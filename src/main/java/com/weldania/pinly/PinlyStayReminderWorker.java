@@ -47,10 +47,10 @@ public class PinlyStayReminderWorker extends Worker {
   @Override
   public Result doWork() {
     Context ctx = getApplicationContext();
-    SharedPreferences prefs = ctx.getSharedPreferences("pinly_bg_prefs", Context.MODE_PRIVATE);
+    SharedPreferences prefs = ctx.getSharedPreferences(PinlyNotificationHelper.BG_PREFS, Context.MODE_PRIVATE);
 
-    boolean enabled = prefs.getBoolean("smart_reminders_enabled", false);
-    String token = prefs.getString("token", "");
+    boolean enabled = prefs.getBoolean(PinlyNotificationHelper.KEY_SMART_REMINDERS, false);
+    String token = prefs.getString(PinlyNotificationHelper.KEY_TOKEN, "");
     // A missing or blank token means there is no signed-in session to call the server with, so the
     // run ends quietly.
     if (!enabled || token == null || token.trim().isEmpty()) return Result.success();
@@ -68,11 +68,11 @@ public class PinlyStayReminderWorker extends Worker {
     // the 25-minute limit and is skipped without touching the anchor.
     if (now - current.getTime() > MAX_LOC_AGE_MS) return Result.success();
 
-    long anchorTs = prefs.getLong("anchor_ts", 0L);
+    long anchorTs = prefs.getLong(PinlyNotificationHelper.KEY_ANCHOR_TS, 0L);
     // SharedPreferences has no double type, so coordinates are stored as raw long bits and decoded
     // here.
-    double anchorLat = Double.longBitsToDouble(prefs.getLong("anchor_lat", Double.doubleToRawLongBits(0)));
-    double anchorLng = Double.longBitsToDouble(prefs.getLong("anchor_lng", Double.doubleToRawLongBits(0)));
+    double anchorLat = Double.longBitsToDouble(prefs.getLong(PinlyNotificationHelper.KEY_ANCHOR_LAT, Double.doubleToRawLongBits(0)));
+    double anchorLng = Double.longBitsToDouble(prefs.getLong(PinlyNotificationHelper.KEY_ANCHOR_LNG, Double.doubleToRawLongBits(0)));
 
     float distance = 0f;
     // An anchorTs of 0 means no anchor yet, so distance is left at 0.
@@ -87,9 +87,9 @@ public class PinlyStayReminderWorker extends Worker {
     if (anchorTs == 0 || distance > STAY_RADIUS_METERS) {
       // Hareket algilandi -> anchor yenile, bekleme sayacini sifirla
       prefs.edit()
-          .putLong("anchor_lat", Double.doubleToRawLongBits(current.getLatitude()))
-          .putLong("anchor_lng", Double.doubleToRawLongBits(current.getLongitude()))
-          .putLong("anchor_ts", now)
+          .putLong(PinlyNotificationHelper.KEY_ANCHOR_LAT, Double.doubleToRawLongBits(current.getLatitude()))
+          .putLong(PinlyNotificationHelper.KEY_ANCHOR_LNG, Double.doubleToRawLongBits(current.getLongitude()))
+          .putLong(PinlyNotificationHelper.KEY_ANCHOR_TS, now)
           .apply();
       return Result.success();
     }
@@ -97,11 +97,11 @@ public class PinlyStayReminderWorker extends Worker {
     // With the anchor set at 12:00, a run at 12:09 waits and a run at 12:10 goes on.
     if (now - anchorTs < STAY_MIN_MS) return Result.success();
 
-    long lastReminded = prefs.getLong("last_reminded_at", 0L);
+    long lastReminded = prefs.getLong(PinlyNotificationHelper.KEY_LAST_REMINDED_AT, 0L);
     // lastReminded defaults to 0, so the first reminder is never held back by the cooldown.
     if (now - lastReminded < REMINDER_COOLDOWN_MS) return Result.success();
 
-    String apiUrl = prefs.getString("api_url", "https://checkin-api.example/api");
+    String apiUrl = prefs.getString(PinlyNotificationHelper.KEY_API_URL, "https://checkin-api.example/api");
     if (apiUrl == null || apiUrl.trim().isEmpty()) apiUrl = "https://checkin-api.example/api";
     // Trailing slashes are stripped so the path joins cleanly, e.g. "…/api//" becomes "…/api".
     apiUrl = apiUrl.trim().replaceAll("/+$", "");
@@ -154,7 +154,7 @@ public class PinlyStayReminderWorker extends Worker {
       // an id, so a later notification replaces the earlier one.
       PinlyNotificationHelper.showNotification(
           ctx,
-          "pinly_reminders",
+          PinlyNotificationHelper.CHANNEL_REMINDERS,
           9000 + (venueId % 1000),
           "Pinly Check-in Hatırlatıcısı",
           venueName + " mekanında mısın? Hızlı check-in yap!",
@@ -165,7 +165,7 @@ public class PinlyStayReminderWorker extends Worker {
 
       // The cooldown starts only after a notification has been posted. Failed lookups leave it
       // unchanged, so the next run tries again.
-      prefs.edit().putLong("last_reminded_at", now).apply();
+      prefs.edit().putLong(PinlyNotificationHelper.KEY_LAST_REMINDED_AT, now).apply();
       return Result.success();
     } catch (Exception e) {
       Log.w(TAG, "Stay reminder worker failed", e);
