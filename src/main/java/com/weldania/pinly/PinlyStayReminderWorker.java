@@ -118,8 +118,7 @@ public class PinlyStayReminderWorker extends Worker {
           current.getLongitude()
       );
 
-      URL url = new URL(endpoint);
-      connection = (HttpURLConnection) url.openConnection();
+      connection = (HttpURLConnection) new URL(endpoint).openConnection();
       connection.setRequestMethod("GET");
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(15000);
